@@ -170,15 +170,16 @@ public class IabHelper {
 	private IabResult queryPurchases(Inventory inventory) {
 		try {
 			Bundle owned = mService.getPurchases(API_VERSION, mPackageName, ITEM_TYPE_INAPP, null);
+			int response = owned.getInt(RESPONSE_CODE);
 			List<String> purchaseData = owned.getStringArrayList(INAPP_PURCHASE_DATA_LIST);
 			List<String> signatures = owned.getStringArrayList(INAPP_DATA_SIGNATURE_LIST);
-			for (int i = 0; owned.getInt(RESPONSE_CODE) == RESULT_OK && i < purchaseData.size(); i++) {
+			for (int i = 0; response == RESULT_OK && i < purchaseData.size(); i++) {
 				Purchase purchase = verifiedPurchase(purchaseData.get(i), signatures.get(i));
 				if (purchase != null) {
 					inventory.addPurchase(purchase);
 				}
 			}
-			return new IabResult(owned.getInt(RESPONSE_CODE), "Inventory refresh");
+			return new IabResult(response, "Inventory refresh");
 		} catch (Exception e) {
 			return new IabResult(RESULT_ERROR, "Inventory refresh failed: " + e);
 		}
