@@ -1,8 +1,8 @@
 package com.android.lab.util;
 
 /**
- * The outcome of a billing operation: the store's response code (0 is success) or one of
- * IabHelper's own negative codes, with a message for the log.
+ * The outcome of a billing operation: the store's response code (0 is success), with a message
+ * for the log.
  */
 public class IabResult {
 	private final int mResponse;
