@@ -94,7 +94,7 @@ public class PluginActivityTest {
 	}
 
 	private void answerPurchaseFlow(int requestCode, int resultCode, String signature) {
-		shadowOf(activity).callOnActivityResult(requestCode, resultCode, new Intent().putExtra(RESPONSE_CODE, 0)
+		shadowOf(activity).callOnActivityResult(requestCode, resultCode, new Intent().putExtra(RESPONSE_CODE, RESULT_OK)
 				.putExtra(INAPP_PURCHASE_DATA, purchase("sword")).putExtra(INAPP_DATA_SIGNATURE, signature));
 	}
 

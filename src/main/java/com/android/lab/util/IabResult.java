@@ -1,8 +1,9 @@
 package com.android.lab.util;
 
+import static com.android.vending.billing.IInAppBillingService.RESULT_OK;
+
 /**
- * The outcome of a billing operation: the store's response code (0 is success), with a message
- * for the log.
+ * The outcome of a billing operation: the store's response code with a message for the log.
  */
 public class IabResult {
 	private final int mResponse;
@@ -18,7 +19,7 @@ public class IabResult {
 	}
 
 	public boolean isSuccess() {
-		return mResponse == 0;
+		return mResponse == RESULT_OK;
 	}
 
 	@Override
